@@ -13,6 +13,7 @@ import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.PackageDeclaration;
 import com.github.javaparser.ast.body.AnnotationDeclaration;
 import com.github.javaparser.ast.body.AnnotationMemberDeclaration;
+import com.github.javaparser.ast.body.CallableDeclaration;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.github.javaparser.ast.body.EnumConstantDeclaration;
@@ -407,7 +408,7 @@ public class FileAnalyse {
 		return list;
 	}
 
-	private static String getPara(MethodDeclaration md) {
+	private static String getPara(CallableDeclaration<?> md) {
 		NodeList<Parameter> pars = md.getParameters();
 		List<String> list = new ArrayList<String>();
 		for (Parameter p : pars) {
@@ -462,6 +463,7 @@ public class FileAnalyse {
 			fjo.put("declaration", cd.getDeclarationAsString());
 			String mc = cd.toString(new DefaultPrinterConfiguration());
 			fjo.put("code", getCode(cd, content));
+			fjo.put("paras", getPara(cd));
 			String comment = "";
 			if (cd.getComment().isPresent()) {
 				comment = cd.getComment().get().toString();
