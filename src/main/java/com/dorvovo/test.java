@@ -1,5 +1,6 @@
 package com.dorvovo;
 
+import com.alibaba.fastjson.JSON;
 import com.dorvovo.common.FileEncoding;
 import com.dorvovo.common.SpanData;
 
@@ -20,15 +21,15 @@ import java.util.List;
  */
 public class test {
     public static void main(String[] args) {
-        t0();
+        t0(args[0]);
     }
 
-    private static void t0() {
+    private static void t0(String folder) {
         // The method name, parameter types and class name must match what analysis records so the
         // method itself is excluded from same-name results.
         SpanData sd = ProjectUtil.generate(
-                getFiles("F:\\Git\\data_with_static_analysis"),
-                "F:\\Git\\data_with_static_analysis\\src\\main\\java\\com\\example\\common\\CommonUtils.java",
+                getFiles(folder),
+                Paths.get(folder, "src/main/java/com/example/common/CommonUtils.java").toString(),
                 "getHmProjectInfo",
                 "public static HashMap<String, List<ClassInfo>> getHmProjectInfo(ProjectInfo pi) {\n" +
                         "        HashMap<String, List<ClassInfo>> hm = new HashMap<>();\n" +
@@ -44,7 +45,7 @@ public class test {
                 new ArrayList<>(),
                 "CommonUtils", "ProjectInfo");
 
-        System.out.println(sd);
+        System.out.println(JSON.toJSONString(sd));
     }
 
     private static void t1() {

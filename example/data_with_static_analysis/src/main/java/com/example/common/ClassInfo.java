@@ -1,0 +1,5 @@
+package com.example.common;
+
+public class ClassInfo {
+    public String className;
+}
