@@ -117,10 +117,9 @@ public class TfIdfUtil {
         }
 
         for (String word : wordAppearendMap.keySet()) {
-            // The division is between ints, so it truncates. With 4 documents and a word in 1
-            // document, 4/2 = 2 and the result is log 2. A word in all 4 documents gives 4/5 = 0,
-            // and log 0 is negative infinity.
-            double idf = Math.log(documentCount / (wordAppearendMap.get(word) + 1));
+            // The division is done in double. With 4 documents and a word in 1 document the
+            // result is log(4/2) = log 2; a word in all 4 documents gives log(4/5), below zero.
+            double idf = Math.log((double) documentCount / (wordAppearendMap.get(word) + 1));
             idfMap.put(word, idf);
         }
     }
