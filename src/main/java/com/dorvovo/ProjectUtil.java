@@ -350,7 +350,7 @@ public class ProjectUtil {
      * @param sourceFolder
      * @return
      */
-    private static List<JSONObject> getProjectInfo(String sourceFolder) {
+    private static synchronized List<JSONObject> getProjectInfo(String sourceFolder) {
 
         List<JSONObject> fileList = new ArrayList<>();
 
@@ -436,7 +436,7 @@ public class ProjectUtil {
      * Cached entries are reused regardless of encoding, so changing only the encoding does not
      * force a re-read.
      */
-    private static List<JSONObject> getProjectInfo(List<FileEncoding> files) {
+    private static synchronized List<JSONObject> getProjectInfo(List<FileEncoding> files) {
 
         List<JSONObject> fileList = new ArrayList<>();
 
@@ -666,7 +666,7 @@ public class ProjectUtil {
         return docPath;
     }
 
-    private static String getContent(String path) {
+    private static synchronized String getContent(String path) {
         // Cached content is returned even if the file changed on disk since it was analysed.
         if (fileMap.containsKey(path)) {
             return fileMap.get(path).getString("content");

@@ -88,6 +88,43 @@ class ProjectUtilTest {
         }
     }
 
+    @Test
+    void concurrentCallsKeepTheSharedCacheWhole() throws Exception {
+        int count = ProjectUtil.getCacheCount();
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> threads = new ArrayList<>();
+        ProjectUtil.setCacheCount(5);
+        try {
+            for (int t = 0; t < 8; t++) {
+                for (int i = 0; i < 40; i++) {
+                    write("t" + t + "/C" + i + ".java", "public class C" + i + " { public void m" + t + "() {} }");
+                }
+                List<FileEncoding> own = new ArrayList<>(files.subList(files.size() - 40, files.size()));
+                List<String> expected = Arrays.asList("void m" + t + "()");
+                Thread th = new Thread(() -> {
+                    try {
+                        for (int n = 0; n < 10; n++) {
+                            assertEquals(expected, ProjectUtil.generate(own, own.get(0).getPath(), "", "",
+                                    new ArrayList<>(), "C0", "").getFileData().methods);
+                        }
+                    } catch (Throwable e) {
+                        errors.add(e);
+                    }
+                });
+                th.setDaemon(true);
+                threads.add(th);
+            }
+            threads.forEach(Thread::start);
+            for (Thread th : threads) {
+                th.join(20000);
+                assertFalse(th.isAlive());
+            }
+            assertEquals(new ArrayList<>(), errors);
+        } finally {
+            ProjectUtil.setCacheCount(count);
+        }
+    }
+
     private List<String> methods(String path) {
         return ProjectUtil.generate(files.subList(0, 1), path, "", "", new ArrayList<>(), "A", "")
                 .getFileData().methods;
